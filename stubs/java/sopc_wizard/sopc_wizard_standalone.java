@@ -41,8 +41,8 @@ public class sopc_wizard_standalone extends sopc_wizard_2
 
     // Builds the wizard from WIZARD_UI on the system file, then shows its window, or plays the
     // playback file's EVENTs (or, in dub mode, hands its module to process_dub_script) and
-    // finishes.
-    public void run()
+    // finishes. Returns the wizard.
+    public sopc_ui_wizard run()
     {
         jptf_2 wizard_ui = m_class_section.get_child_by_path("USER_INTERFACE/WIZARD_UI");
         sopc_ui_wizard frame = (sopc_ui_wizard)new sopc_node().copy_child(wizard_ui);
@@ -80,5 +80,6 @@ public class sopc_wizard_standalone extends sopc_wizard_2
         {
             throw new RuntimeException(e);
         }
+        return frame;
     }
 }
