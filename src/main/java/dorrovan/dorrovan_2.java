@@ -345,7 +345,7 @@ public class dorrovan_2 extends sopc_ui_wizard
 
     /**
      * Adds an instance of ci_class to the system. The steps are: create the module, fill in
-     * widths, ensure unique macro names, add and save, run the class wizard, then reload. After
+     * widths, add it, ensure unique macro names, save, run the class wizard, then reload. After
      * the reload it assigns opcode extensions, connects the custom instruction master, and saves
      * and reloads again. Returns early for a null class, a re-entrant call, or a second floating
      * point instruction.
@@ -412,13 +412,13 @@ public class dorrovan_2 extends sopc_ui_wizard
         // ------------------------------------------------------------------------------------
         add_mastered_by_section(module, base_width, false);
 
-        // Make the macro names of the new module unique
-        // ---------------------------------------------
-        ci.ensure_unique_ci_macro_names(m_ptf_module, module);
-
         // Add ci module to the system
         // ---------------------------
         m_ptf_system.addElement(module);
+
+        // Make the macro names of the new module unique (counting the new module itself)
+        // ------------------------------------------------------------------------------
+        ci.ensure_unique_ci_macro_names(m_ptf_module, module);
 
         module.set_data("SYSTEM_BUILDER_INFO/Is_Visible", 1);
 
