@@ -454,6 +454,9 @@ public class sopc_ci_table extends sopc_ui_table
 	// ---------------------------------------------------------------------------
 	private sopc_slave get_selected_instruction_slave()
 	{
+		// A script names its instruction by macro name; without a window no row is selected.
+		if (!m_wizard.gui_enabled())
+			return get_ci_slave_by_ci_macro_name(get_root_arg("selected_instruction_macro_name"));
 		// Returns null when no row is selected.
 		int selected_row = m_table.getSelectedRow();
 		if (selected_row == -1)
