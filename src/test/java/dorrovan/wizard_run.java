@@ -14,7 +14,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JEditorPane;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -112,6 +114,35 @@ class wizard_run
     }
 
     // ----------------------------------------------------------------
+    // Drives the window on the event thread, as a user does.
+    interface step
+    {
+        void run() throws Exception;
+    }
+
+    static void edt(step s) throws Exception
+    {
+        Exception[] failure = new Exception[1];
+        SwingUtilities.invokeAndWait(() ->
+        {
+            try
+            {
+                s.run();
+            }
+            catch (Exception e)
+            {
+                failure[0] = e;
+            }
+        });
+        if (failure[0] != null)
+            throw failure[0];
+    }
+
+    static void post(dorrovan_2 wizard, String action) throws Exception
+    {
+        edt(() -> wizard.post_event(action));
+    }
+
     // Selects the library tree's leaf labelled description.
     static void select_class(dorrovan_2 wizard, String description)
     {
@@ -159,6 +190,31 @@ class wizard_run
         });
         answer.setDaemon(true);
         answer.start();
+    }
+
+    // The window's button with that title.
+    static JButton button(Component c, String title)
+    {
+        if (c instanceof JButton && ((JButton)c).getText().equals(title))
+            return (JButton)c;
+        if (c instanceof Container)
+            for (Component child : ((Container)c).getComponents())
+                if (button(child, title) != null)
+                    return button(child, title);
+        return null;
+    }
+
+    static String messages(dorrovan_2 wizard)
+    {
+        JEditorPane area = find(wizard.get_window(), JEditorPane.class);
+        try
+        {
+            return area.getDocument().getText(0, area.getDocument().getLength()).replaceAll("\\s+", " ");
+        }
+        catch (javax.swing.text.BadLocationException e)
+        {
+            throw new RuntimeException(e);
+        }
     }
 
     static <T> T find(Component c, Class<T> type)
