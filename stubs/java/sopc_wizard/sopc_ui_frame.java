@@ -176,9 +176,10 @@ public class sopc_ui_frame extends sopc_ui
                 KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(keys);
             }
         });
-        m_window.pack();
         // Parts whose size is not known before they are filled share what is left.
-        m_window.setSize(Math.max(m_window.getWidth(), 760), Math.max(m_window.getHeight(), 640));
+        Dimension size = m_panel.getPreferredSize();
+        m_panel.setPreferredSize(new Dimension(Math.max(size.width, 760), Math.max(size.height, 640)));
+        m_window.pack();
         m_window.setLocationRelativeTo(null);
         m_window.setVisible(true);
     }
