@@ -73,9 +73,7 @@ class cpu_test
     void upgrade_to_full_asks_first() throws Exception
     {
         Path system = wizard_run.copy_example(m_dir);
-        jptf_2 root = wizard_run.read(system);
-        root.add_child_data("SYSTEM/MODULE cpu/class", "time_limited");
-        wizard_run.write(root, system);
+        wizard_run.change(system, s -> s.add_child_data("MODULE cpu/class", "time_limited"));
         dorrovan_2 wizard = wizard_run.start(system);
         wizard_run.answer_dialog(JOptionPane.CANCEL_OPTION);
         wizard_run.post(wizard, "upgrade_to_full");
@@ -93,9 +91,7 @@ class cpu_test
     {
         Path dir = Files.createTempDirectory(m_dir, "run");
         Path system = wizard_run.copy_example(dir);
-        jptf_2 root = wizard_run.read(system);
-        change.accept(root.get_child_by_path("SYSTEM"));
-        wizard_run.write(root, system);
+        wizard_run.change(system, change);
         return wizard_run.play(system, "--playback_file=" + wizard_run.script(dir, ""));
     }
 
@@ -161,12 +157,10 @@ class cpu_test
         assertTrue(checks(second_port).contains("sdram: Slaves s1 and s2 must have the same base address when mastered by cpu."));
         assertEquals("", checks(second_port.andThen(s -> s.add_child_data("MODULE sdram/SLAVE s2/SYSTEM_BUILDER_INFO/Address_Group", "1"))));
 
-        Path dir = Files.createDirectories(m_dir.resolve("clock"));
-        Path system = wizard_run.copy_example(dir);
-        jptf_2 root = wizard_run.read(system);
-        root.add_child_data("SYSTEM/MODULE crc_cpu/SYSTEM_BUILDER_INFO/Clock_Source", "clk2");
-        wizard_run.write(root, system);
-        wizard_run.play(system, "--playback_file=" + wizard_run.script(dir, ""));
+        // a custom instruction is set to the CPU's clock
+        Path system = wizard_run.copy_example(m_dir);
+        wizard_run.change(system, s -> s.add_child_data("MODULE crc_cpu/SYSTEM_BUILDER_INFO/Clock_Source", "clk2"));
+        wizard_run.play(system, "--playback_file=" + wizard_run.script(m_dir, ""));
         assertEquals("clk", wizard_run.read(system).get_data_by_path("SYSTEM/MODULE crc_cpu/SYSTEM_BUILDER_INFO/Clock_Source"));
     }
 }

@@ -164,10 +164,11 @@ class instruction_jobs_test
     void a_required_name_not_used_and_too_many_instructions_are_shown() throws Exception
     {
         Path system = wizard_run.copy_example(m_dir);
-        jptf_2 root = wizard_run.read(system);
-        root.add_child_data("SYSTEM/MODULE crc_cpu/SLAVE s1/SYSTEM_BUILDER_INFO/required_ci_macro_name", "crc32");
-        root.add_child_data("SYSTEM/MODULE crc_cpu/SLAVE s1/SYSTEM_BUILDER_INFO/Base_Address", "0xfe");
-        wizard_run.write(root, system);
+        wizard_run.change(system, s ->
+        {
+            s.add_child_data("MODULE crc_cpu/SLAVE s1/SYSTEM_BUILDER_INFO/required_ci_macro_name", "crc32");
+            s.add_child_data("MODULE crc_cpu/SLAVE s1/SYSTEM_BUILDER_INFO/Base_Address", "0xfe");
+        });
         dorrovan_2 wizard = wizard_run.start(system);
         String messages = wizard_run.messages(wizard);
         assertTrue(messages.contains("Custom instruction \"crc\" must use name \"crc32\"."));

@@ -55,15 +55,13 @@ class script_test
     {
         Files.createDirectories(m_dir.resolve("source"));
         Path source = wizard_run.copy_example(m_dir.resolve("source"));
-        jptf_2 root = wizard_run.read(source);
-        root.add_child_data("SYSTEM/MODULE crc_cpu/class", "altera_nios_multiply");
-        wizard_run.write(root, source);
+        wizard_run.change(source, s -> s.add_child_data("MODULE crc_cpu/class", "altera_nios_multiply"));
         Path system = wizard_run.copy_example(m_dir);
-        root = wizard_run.read(system);
-        jptf_2 example = root.get_child_by_path("SYSTEM");
-        example.delete_ptf(example.get_child_by_path("MODULE bitswap_cpu"));
-        example.delete_ptf(example.get_child_by_path("MODULE crc_cpu"));
-        wizard_run.write(root, system);
+        wizard_run.change(system, s ->
+        {
+            s.delete_ptf(s.get_child_by_path("MODULE bitswap_cpu"));
+            s.delete_ptf(s.get_child_by_path("MODULE crc_cpu"));
+        });
 
         wizard_run.play(system, "--playback_mode=dub", "--playback_file=" + source, "--record_file=" + m_dir.resolve("record"));
         assertEquals(Arrays.asList("bitswap_cpu bitswap  0x00"), wizard_run.instructions(system));

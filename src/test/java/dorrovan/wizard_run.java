@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.function.Consumer;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -79,8 +80,11 @@ class wizard_run
         return root;
     }
 
-    static void write(jptf_2 root, Path file) throws IOException
+    // Changes the SYSTEM section of a system file.
+    static void change(Path file, Consumer<jptf_2> change) throws IOException
     {
+        jptf_2 root = read(file);
+        change.accept(root.get_child_by_path("SYSTEM"));
         root.write_ptf(new FileWriter(file.toFile()));
     }
 
