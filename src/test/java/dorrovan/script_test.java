@@ -42,12 +42,16 @@ class script_test
         wizard_run.post(wizard, "instruction_clear");
         wizard_run.edt(() -> wizard_run.select_row(wizard, "swap"));
         wizard_run.post(wizard, "instruction_edit");
+        wizard_run.answer_dialog(JOptionPane.OK_OPTION);
+        wizard_run.post(wizard, "upgrade_to_full");
         wizard_run.post(wizard, "wizard_finish");
 
         Path played = wizard_run.copy_example(m_dir.resolve("played"));
         wizard_run.play(played, "--playback_file=" + record + ".ptf");
         assertEquals(Arrays.asList("bitswap_cpu swap  0x04", "crc_cpu crc 5 0x00", "userci_cpu user_ci 2 0x05"), wizard_run.instructions(live));
         assertEquals(wizard_run.instructions(live), wizard_run.instructions(played));
+        // the upgrade plays back without asking
+        assertEquals("0", wizard_run.read(played).get_data_by_path("SYSTEM/MODULE cpu/SYSTEM_BUILDER_INFO/Collapse_Common_Subexpressions"));
     }
 
     @Test
