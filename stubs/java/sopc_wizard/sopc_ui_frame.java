@@ -11,7 +11,6 @@ import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -152,12 +151,22 @@ public class sopc_ui_frame extends sopc_ui
         m_panel.add(messages);
     }
 
+    // The parts of the window: the children that are sopc_ui.
+    private Vector get_parts()
+    {
+        Vector parts = new Vector();
+        for (int i = 0; i < get_child_count(); i++)
+            if (get_child(i) instanceof sopc_ui)
+                parts.add(get_child(i));
+        return parts;
+    }
+
     // Each part takes its values from the system again, and so does each CHECK.
     void update_from_system()
     {
-        for (int i = 0; i < get_child_count(); i++)
-            if (get_child(i) instanceof sopc_ui)
-                ((sopc_ui)get_child(i)).update_from_source();
+        Vector parts = get_parts();
+        for (int i = 0; i < parts.size(); i++)
+            ((sopc_ui)parts.get(i)).update_from_source();
         m_checks.forEach((box, node) ->
             ((JCheckBox)box).setSelected(m_ptf_module.get_data_by_path(((sopc_node)node).get_assignment("path")).equals("1")));
     }
@@ -211,9 +220,9 @@ public class sopc_ui_frame extends sopc_ui
     public void process_event(sopc_event evt)
     {
         m_messages.clear();
-        for (int i = 0; i < get_child_count(); i++)
-            if (get_child(i) instanceof sopc_ui)
-                ((sopc_ui)get_child(i)).process_event(evt);
+        Vector parts = get_parts();
+        for (int i = 0; i < parts.size(); i++)
+            ((sopc_ui)parts.get(i)).process_event(evt);
         StringBuilder html = new StringBuilder();
         for (int i = 0; i < m_messages.size(); i++)
             html.append(m_messages.get(i) + "<br>");
