@@ -115,8 +115,6 @@ public class sopc_ci_table extends sopc_ui_table
 			ListSelectionModel list_model = m_table.getSelectionModel();
 			if (selected_row >= get_rows().size())
 				selected_row = get_rows().size()-1;
-			if (selected_row != -1)
-				selected_row = 0;
 			list_model.setSelectionInterval(selected_row, selected_row);
 			m_in_update = false;
 		}

@@ -75,25 +75,30 @@ class instruction_jobs_test
         assertFalse(wizard_run.button(wizard.get_window(), "Edit...").isEnabled());
         wizard_run.edt(() -> wizard_run.select_row(wizard, "bitswap"));
         assertTrue(wizard_run.button(wizard.get_window(), "Edit...").isEnabled());
+        // bitswap moves to the second row, so the edit is not on the first
+        wizard_run.edt(() -> wizard_run.button(wizard.get_window(), "Move Down").doClick());
         wizard_run.edt(() -> wizard_run.button(wizard.get_window(), "Edit...").doClick());
-        // a double-click on a cell that is not edited in place edits too
         JTable table = wizard.m_table.m_table;
+        assertEquals(1, table.getSelectedRow());
+        // a double-click on a cell that is not edited in place edits too
         wizard_run.edt(() ->
         {
-            Rectangle cell = table.getCellRect(0, 2, false);
+            Rectangle cell = table.getCellRect(1, 2, false);
             table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, 0, cell.x + 2, cell.y + 2, 2, false));
         });
         wizard_run.post(wizard, "wizard_finish");
 
         jptf_2 record = wizard_run.read(m_dir.resolve("record.ptf"));
-        assertEquals(2, record.get_child_count());
-        for (int i = 0; i < 2; i++)
+        assertEquals(3, record.get_child_count());
+        for (int i = 1; i < 3; i++)
         {
             assertEquals("instruction_edit", record.get_child(i).get_data_by_path("action"));
             assertEquals("bitswap", record.get_child(i).get_data_by_path("selected_instruction_macro_name"));
             assertEquals("wizard_finish", record.get_child(i).get_data_by_path("EVENT/action"));
         }
-        assertEquals("0", wizard_run.read(system).get_data_by_path("SYSTEM/MODULE bitswap_cpu/SYSTEM_BUILDER_INFO/Is_Visible"));
+        jptf_2 saved = wizard_run.read(system);
+        assertEquals("0", saved.get_data_by_path("SYSTEM/MODULE bitswap_cpu/SYSTEM_BUILDER_INFO/Is_Visible"));
+        assertEquals("0", saved.get_data_by_path("SYSTEM/MODULE crc_cpu/SYSTEM_BUILDER_INFO/Is_Visible"));
     }
 
     @Test
