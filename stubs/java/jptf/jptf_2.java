@@ -36,6 +36,16 @@ public class jptf_2 extends Vector
     public boolean equals(Object o) {return this == o;}
     public int hashCode() {return System.identityHashCode(this);}
 
+    // The children that are instances of type, in order.
+    public Vector get_children_of(Class type)
+    {
+        Vector children = new Vector();
+        for (int i = 0; i < get_child_count(); i++)
+            if (type.isInstance(get_child(i)))
+                children.add(get_child(i));
+        return children;
+    }
+
     // ----------------------------------------------------------------
     // Paths are components joined by '/', each "NAME" (the first child of that name) or
     // "NAME data".

@@ -60,11 +60,7 @@ public class sopc_module extends jptf_2
     // ----------------------------------------------------------------
     public Vector get_masters()
     {
-        Vector masters = new Vector();
-        for (int i = 0; i < get_child_count(); i++)
-            if (get_child(i) instanceof sopc_master)
-                masters.add(get_child(i));
-        return masters;
+        return get_children_of(sopc_master.class);
     }
 
     public int get_master_count() {return get_masters().size();}

@@ -24,16 +24,9 @@ public class sopc_system extends jptf_2
     // The modules, only the CPUs (SYSTEM_BUILDER_INFO/Is_CPU "1") when cpus_only.
     private Vector get_modules(boolean cpus_only)
     {
-        Vector modules = new Vector();
-        for (int i = 0; i < get_child_count(); i++)
-        {
-            if (get_child(i) instanceof sopc_module)
-            {
-                sopc_module module = (sopc_module)get_child(i);
-                if (!cpus_only || module.get_sbi_assignment("Is_CPU").equals("1"))
-                    modules.add(module);
-            }
-        }
+        Vector modules = get_children_of(sopc_module.class);
+        if (cpus_only)
+            modules.removeIf(module -> !((sopc_module)module).get_sbi_assignment("Is_CPU").equals("1"));
         return modules;
     }
 
@@ -56,12 +49,7 @@ public class sopc_system extends jptf_2
         Vector slaves = new Vector();
         Vector modules = get_modules(false);
         for (int i = 0; i < modules.size(); i++)
-        {
-            sopc_module module = (sopc_module)modules.get(i);
-            for (int j = 0; j < module.get_child_count(); j++)
-                if (module.get_child(j) instanceof sopc_slave)
-                    slaves.add(module.get_child(j));
-        }
+            slaves.addAll(((sopc_module)modules.get(i)).get_children_of(sopc_slave.class));
         return slaves;
     }
 

@@ -154,11 +154,7 @@ public class sopc_ui_frame extends sopc_ui
     // The parts of the window: the children that are sopc_ui.
     private Vector get_parts()
     {
-        Vector parts = new Vector();
-        for (int i = 0; i < get_child_count(); i++)
-            if (get_child(i) instanceof sopc_ui)
-                parts.add(get_child(i));
-        return parts;
+        return get_children_of(sopc_ui.class);
     }
 
     // Each part takes its values from the system again, and so does each CHECK.
