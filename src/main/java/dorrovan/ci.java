@@ -278,9 +278,10 @@ public class ci
   {
     
     ArrayList ci_slave_list = new ArrayList();
-    // The CPU data must contain a "MASTER custom_instruction_master" child; its data is used below
-    // to match each slave's master.
+    // The data of the CPU's "MASTER custom_instruction_master" child is used below to match each
+    // slave's master; a CPU without that child has no custom instructions.
     jptf_2 nios_ci_port_node = data.get_child_by_path("MASTER custom_instruction_master");
+    if (nios_ci_port_node == null) return ci_slave_list.iterator();
     
     for (int i = 0; i < module.get_child_count(); i++)
     {
@@ -314,6 +315,7 @@ public class ci
     // each MODULE node are examined.
     jptf_2 system_node = data.get_parent();
     ArrayList ci_slave_list = new ArrayList(); 
+    if (nios_ci_port_node == null) return ci_slave_list.iterator();
     
     // Get a list of all modules and search for instances of slaves.
     

@@ -148,11 +148,17 @@ public class dorrovan_2 extends sopc_ui_wizard
     }
 
     /**
-     * A version mismatch is only logged; the caller carries on and the instruction is still added.
+     * A class that is not installed, or a version mismatch, is only logged; the caller carries on
+     * and the instruction is still added (a class that is not installed adds nothing).
      */
     public void verify_version(String instruction_class, String instruction_version)
     {
         sopc_class ci_class = sopc_class.get_class_by_name(instruction_class);
+        if (ci_class == null)
+        {
+            sopc_wizard_2.log_message("SOPC Builder", "Class " + instruction_class + " specified in playback_file is not installed.");
+        }
+        else
         if (! ci_class.get_version().equalsIgnoreCase(instruction_version))
         {
             sopc_wizard_2.log_message("SOPC Builder", "Class version of installed " + instruction_class + " instruction does not match version specified in playback_file.");
@@ -346,7 +352,7 @@ public class dorrovan_2 extends sopc_ui_wizard
     /**
      * Adds an instance of ci_class to the system. The steps are: create the module, fill in
      * widths, add it, ensure unique macro names, save, run the class wizard, then reload. After
-     * the reload it assigns opcode extensions, connects the custom instruction master, and saves
+     * the reload it connects the custom instruction master, assigns opcode extensions, and saves
      * and reloads again. Returns early for a null class, a re-entrant call, or a second floating
      * point instruction.
      */
@@ -550,6 +556,10 @@ public class dorrovan_2 extends sopc_ui_wizard
         // -----------------------------------------------------------------
         if (module != null)
         {
+            // Add the base slave/master mapping (deferred until the wizard has not been cancelled)
+            // ------------------------------------------------------------------------------------
+            add_mastered_by_section(module, base_width, true);
+
             int next_opcode_extension = 0;
 
             // First - calculate the next opcode extension value
@@ -593,10 +603,6 @@ public class dorrovan_2 extends sopc_ui_wizard
             // Ready to go
             // -----------
             module.set_data("SYSTEM_BUILDER_INFO/Is_Visible", 0);
-
-            // Add the base slave/master mapping (deferred until the wizard has not been cancelled)
-            // ------------------------------------------------------------------------------------
-            add_mastered_by_section(module, base_width, true);
 
             // Now save and reload - this allows the nios2 wizard to 'see' everything
             // ----------------------------------------------------------------------
@@ -649,7 +655,7 @@ public class dorrovan_2 extends sopc_ui_wizard
         {
             if (master == null)
             {
-                jptf_2 nios_template = m_class_section.get_child_by_path("MODULE_DEFAULTS/MASTER custom_instruction_master");
+                jptf_2 nios_template = m_ptf_module.copy_child(m_class_section.get_child_by_path("MODULE_DEFAULTS/MASTER custom_instruction_master"));
                 jptf_2 base_width_node = nios_template.find_or_build_path("SYSTEM_BUILDER_INFO/Data_Width", true);
                 base_width_node.set_data(base_width);
                 m_ptf_module.add(nios_template);

@@ -202,6 +202,7 @@ public class nios2_ui_selector extends sopc_ui
 
             if (ptf == null)
             {
+                set_silent(saved_silent_mode);
                 return false;
             }
 

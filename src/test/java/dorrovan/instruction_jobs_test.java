@@ -50,6 +50,25 @@ class instruction_jobs_test
         jptf_2 fpu = wizard_run.read(system).get_child_by_path("SYSTEM/MODULE fpu_cpu/SLAVE s1/SYSTEM_BUILDER_INFO");
         assertEquals("variable multicycle", fpu.get_data_by_path("ci_inst_type"));
         assertEquals("MASTERED_BY cpu/custom_instruction_master", fpu.get_child_by_path("MASTERED_BY").get_name() + " " + fpu.get_child_by_path("MASTERED_BY").get_data());
+
+        // a cpu without a custom instruction master or instructions gets one as wide as its data
+        // master, from a copy of the class template, before the opcode extension is given
+        wizard_run.change(system, s ->
+        {
+            s.get_child_by_path("MODULE cpu").delete_ptf(s.get_child_by_path("MODULE cpu/MASTER custom_instruction_master"));
+            for (String module : new String[] {"bitswap_cpu", "crc_cpu", "fpu_cpu", "bitswap1_cpu"})
+                s.delete_ptf(s.get_child_by_path("MODULE " + module));
+            s.add_child_data("MODULE cpu/MASTER data_master/SYSTEM_BUILDER_INFO/Data_Width", "16");
+        });
+        dorrovan_2 no_master = wizard_run.start(system);
+        wizard_run.edt(() -> wizard_run.select_class(no_master, "Bit Swap"));
+        wizard_run.post(no_master, "instruction_add");
+        String template = "MODULE_DEFAULTS/MASTER custom_instruction_master/SYSTEM_BUILDER_INFO/Data_Width";
+        assertEquals("32", no_master.m_class_section.get_data_by_path(template));
+        wizard_run.post(no_master, "wizard_finish");
+        jptf_2 master = wizard_run.read(system).get_child_by_path("SYSTEM/MODULE cpu/MASTER custom_instruction_master/SYSTEM_BUILDER_INFO");
+        assertEquals("16 1", master.get_data_by_path("Data_Width") + " " + master.get_data_by_path("Is_Enabled"));
+        assertEquals(Arrays.asList("bitswap_cpu bitswap  0x00"), wizard_run.instructions(system));
     }
 
     @Test

@@ -77,13 +77,14 @@ class script_test
     }
 
     @Test
-    void a_class_version_that_differs_is_logged_and_the_add_goes_on() throws Exception
+    void a_class_version_that_differs_or_a_class_not_installed_is_logged_and_the_playback_goes_on() throws Exception
     {
         Path system = wizard_run.copy_example(m_dir);
-        String add = "EVENT { action = \"instruction_add\"; selected_instruction_class = \"crc_instruction\"; class_version = \"%s\"; }\n";
-        Path script = wizard_run.script(m_dir, String.format(add, "1.0") + String.format(add, "0.9"));
+        String add = "EVENT { action = \"instruction_add\"; selected_instruction_class = \"%s\"; class_version = \"%s\"; }\n";
+        Path script = wizard_run.script(m_dir, String.format(add, "crc_instruction", "1.0") + String.format(add, "not_installed", "1.0") + String.format(add, "crc_instruction", "0.9"));
         String printed = wizard_run.play(system, "--playback_file=" + script);
         assertEquals(1, printed.split("does not match version specified", -1).length - 1);
+        assertEquals(1, printed.split("Class not_installed specified in playback_file is not installed", -1).length - 1);
         assertEquals(Arrays.asList("bitswap_cpu bitswap  0x00", "crc_cpu crc 3 0x04", "crc1_cpu crc1 2 0x08", "crc2_cpu crc2 2 0x0c"), wizard_run.instructions(system));
     }
 }
