@@ -52,7 +52,7 @@ public class nios2_ui_selector extends sopc_ui
         String lightrowfirst_str = get_assignment("lightrowfirst", "0");
         // Any value other than "0" or "false" turns this on, so the default "0" leaves row 0 on
         // the blue background.
-        boolean lightrowfirst = true ? !lightrowfirst_str.equals("0") && !lightrowfirst_str.equals("false") : false;
+        boolean lightrowfirst = !lightrowfirst_str.equals("0") && !lightrowfirst_str.equals("false");
 
         SelectorTableModel model = new SelectorTableModel();
         SelectorTableModel row_header_model = new SelectorTableModel();
@@ -474,12 +474,8 @@ public class nios2_ui_selector extends sopc_ui
      */
     boolean is_column_enabled(JTable table, int column)
     {
-        boolean result = false;
-
         SelectorTableModel model = (SelectorTableModel) table.getModel();
-        result = model.isEnabled(column);
-
-        return result;
+        return model.isEnabled(column);
     }
 
     public String get_value()
@@ -526,9 +522,7 @@ public class nios2_ui_selector extends sopc_ui
             {
                 // A single space is the fallback when there is no title, or when the value path
                 // does not resolve.
-                String title = " ";
-
-                title = ((sopc_item) node).get_assignment("title", " ");
+                String title = ((sopc_item) node).get_assignment("title", " ");
 
                 String value_path = ((sopc_item) node).get_assignment("value");
 
@@ -730,7 +724,7 @@ public class nios2_ui_selector extends sopc_ui
             boolean enabled = !section.get_data_by_path("enable").equals("0");
             // Index i of m_ptfPaths and m_enabled always refers to model column i, because both
             // are appended in the same call as the column.
-            m_enabled.add(new Boolean(enabled));
+            m_enabled.add(Boolean.valueOf(enabled));
         }
 
         /**
@@ -752,8 +746,7 @@ public class nios2_ui_selector extends sopc_ui
                     if (n != null)
                     {
                         boolean enabled = !n.get_data_by_path("enable").equals("0");
-                        Boolean b = new Boolean(enabled);
-                        m_enabled.set(i, b);
+                        m_enabled.set(i, Boolean.valueOf(enabled));
                     }
                 }
             }
