@@ -69,7 +69,7 @@ public class sopc_ci_table extends sopc_ui_table
 	{
 		super.initialize();
 		// Registers this table with the wizard, which holds it in m_table.
-		m_wizard = (dorrovan_2)(get_frame());
+		m_wizard = (dorrovan_2)get_frame();
 		m_wizard.m_table = this;
 		// choose the table's appearance
 		m_table.getTableHeader().setFont(m_font_prop_plain);
@@ -86,7 +86,6 @@ public class sopc_ci_table extends sopc_ui_table
 		// here.
 		m_drop_target = new DropTarget(m_table, 
 					DnDConstants.ACTION_COPY_OR_MOVE, this, true);
-		m_drop_target.hashCode();
 		m_in_update = false;
 	}
 
@@ -98,7 +97,7 @@ public class sopc_ci_table extends sopc_ui_table
 		if (is_initialized() && !m_in_update)
 		{
 			m_in_update = true;
-			m_system = (m_wizard.m_ptf_system);
+			m_system = m_wizard.m_ptf_system;
 			// remember the selected row and the column sizes
 			int selected_row = m_table.getSelectedRow();
 			// Widths are saved by column position and restored in the same order after the columns
@@ -150,7 +149,7 @@ public class sopc_ci_table extends sopc_ui_table
 			Object column_label = it.next();
 			// remember the old column width
 			int width = m_table.getColumn(column_label).getWidth();
-			a.add(new Integer(width));
+			a.add(Integer.valueOf(width));
 		}
 		return a;
 	}
@@ -460,8 +459,7 @@ public class sopc_ci_table extends sopc_ui_table
 		if (selected_row == -1)
 			return null;
 
-		sopc_slave selected_slave = (sopc_slave)get_row(selected_row);
-		return selected_slave;
+		return (sopc_slave)get_row(selected_row);
 	}
 
 
@@ -799,9 +797,9 @@ public class sopc_ci_table extends sopc_ui_table
 			boolean row_is_selected = (selected_row != -1);
 
 			sopc_ui_frame frame = get_frame();
-			frame.set_action_enable("instruction_clear",row_is_selected ? true : false);
-			frame.set_action_enable("instruction_up",row_is_selected ? true : false);
-			frame.set_action_enable("instruction_down",row_is_selected ? true : false);
+			frame.set_action_enable("instruction_clear",row_is_selected);
+			frame.set_action_enable("instruction_up",row_is_selected);
+			frame.set_action_enable("instruction_down",row_is_selected);
 
 			if (row_is_selected)
 			{
@@ -887,9 +885,6 @@ public class sopc_ci_table extends sopc_ui_table
 		public Component getTableCellRendererComponent(JTable table,Object value,boolean isSelected,
 			boolean has_focus,int row,int column)
 		{
-			Color ForeColor = null;
-			Color BackColor = null;
-			Object row_data = null;
 			Object column_name = get_column(column);
 
 			Font font = table.getFont();
@@ -900,8 +895,8 @@ public class sopc_ci_table extends sopc_ui_table
 			}
 			else
 			{
-				super.setForeground((ForeColor != null) ? ForeColor : table.getForeground());
-				super.setBackground((BackColor != null) ? BackColor : table.getBackground());
+				super.setForeground(table.getForeground());
+				super.setBackground(table.getBackground());
 			}
 
 			if (value != null)
@@ -942,7 +937,7 @@ public class sopc_ci_table extends sopc_ui_table
 			if (column_name.equals(NAME_COLUMN_TITLE))
 			{
 				if (value != null)
-					setToolTipText("Call from C or assembly language as 'nm_"+((String)value)+"'");
+					setToolTipText("Call from C or assembly language as 'nm_"+value+"'");
 				else
 					setToolTipText("");
 			}
