@@ -264,12 +264,12 @@ public class dorrovan_2 extends sopc_ui_wizard
             // Transform the module into a full nios
             String module_name = m_ptf_module.get_data();
             // Without a GUI the upgrade goes ahead without asking. With a GUI, only the OK button
-            // (option 0) proceeds.
+            // proceeds.
             if ( !gui_enabled() || JOptionPane.showOptionDialog(get_window(), "The instance of Time-Limited Nios \"" + module_name + "\" will be upgraded to\n a full version (no system-reset timeout).  This operation cannot be undone.",
                     "Upgrade Time-Limited Nios to Full Version",
                     JOptionPane.OK_CANCEL_OPTION,
                     JOptionPane.QUESTION_MESSAGE,
-                    null, null, null) == 0)
+                    null, null, null) == JOptionPane.OK_OPTION)
             {
                 // The event is recorded before the module is changed, so playback repeats the
                 // upgrade.
@@ -650,7 +650,7 @@ public class dorrovan_2 extends sopc_ui_wizard
      */
     private void add_mastered_by_section(sopc_module module, String base_width, boolean add_if_necessary)
     {
-        Object master = m_ptf_module.get_child_by_path("MASTER custom_instruction_master");
+        jptf_2 master = m_ptf_module.get_child_by_path("MASTER custom_instruction_master");
         if (add_if_necessary)
         {
             if (master == null)
@@ -662,10 +662,10 @@ public class dorrovan_2 extends sopc_ui_wizard
 
                 // Set parent and initialize association
                 master = m_ptf_module.get_child_by_path("MASTER custom_instruction_master");
-                ((jptf_2)master).set_parent(m_ptf_module);
-                master = new sopc_master(m_ptf_module, (jptf_2)master);
+                master.set_parent(m_ptf_module);
+                master = new sopc_master(m_ptf_module, master);
             }
-            ((jptf_2)master).add_child_data("SYSTEM_BUILDER_INFO/Is_Enabled", "1");
+            master.add_child_data("SYSTEM_BUILDER_INFO/Is_Enabled", "1");
         }
 
         if (master != null)
