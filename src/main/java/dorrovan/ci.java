@@ -333,7 +333,7 @@ public class ci
             jptf_2 cpu_connection = slave.get_master_by_name(data.get_data(), nios_ci_port_node.get_data());
             if (cpu_connection != null)
             {
-              ci_slave_list.add((sopc_slave)slave);
+              ci_slave_list.add(slave);
             }
           }
         }
@@ -496,11 +496,9 @@ public class ci
   
   public static boolean set_ci_opcode_extension_width(sopc_slave slave, int width)
   {
-    String acceptable_value = Integer.toString(width);    
-      
     // The width is kept in the Address_Width entry as a decimal string, which
     // get_ci_opcode_extension_width reads back.
-    return slave.add_child_data("SYSTEM_BUILDER_INFO/Address_Width", acceptable_value);
+    return slave.add_child_data("SYSTEM_BUILDER_INFO/Address_Width", Integer.toString(width));
   }  
   
   public static int get_ci_opcode_extension_width(sopc_slave slave)
@@ -536,7 +534,7 @@ public class ci
       // must end at or below 256. Example: extension 240 with width 4 ends exactly at 256 and
       // passes; width 5 gives 272 and fails. An unreadable extension counts as -1, and an
       // unreadable width (-1) adds (int)0.5 = 0.
-      if (((ci.get_ci_opcode_extension(slave)) +  (int)(Math.pow(2,get_ci_opcode_extension_width(slave)))) > 256)
+      if ((ci.get_ci_opcode_extension(slave) + (int)(Math.pow(2,get_ci_opcode_extension_width(slave)))) > 256)
       {
         all_opcodes_ok = false;
         // One out-of-range instruction is enough, so the scan stops here.
