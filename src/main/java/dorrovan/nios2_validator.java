@@ -35,9 +35,9 @@ public class nios2_validator extends sopc_ui {
      * in every case.
      */
     public void process_event(sopc_event evt) {
-        jptf_2 systemNode = get_var_node("MOD");
-        if (systemNode instanceof sopc_module) {
-            sopc_module m = (sopc_module) systemNode;
+        jptf_2 moduleNode = get_var_node("MOD");
+        if (moduleNode instanceof sopc_module) {
+            sopc_module m = (sopc_module) moduleNode;
             sopc_system s = m.get_sopc_system();
             if (s != null) {
                 warn_about_cpu_reset_addresses_in_volatile_memory(s);
@@ -189,7 +189,7 @@ public class nios2_validator extends sopc_ui {
         // below.
         double versionNumber = 0.0;
         try {
-            versionNumber = (new Double(get_var_string("VERSION/number"))).doubleValue();
+            versionNumber = Double.parseDouble(get_var_string("VERSION/number"));
         } catch (NumberFormatException e) {
         }
 
